@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-// Starts the app as the launcher does and prints what the screen shows: mvn -q test -Dtest=StartApp
+// Starts the app as the launcher does (setup() runs the main looper, so the licence answer is handled) and prints what the screen shows: mvn -q test -Dtest=StartApp
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
@@ -24,7 +23,6 @@ public class StartApp {
 		Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName())
 				.asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type, launch).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
 
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
